@@ -423,7 +423,7 @@ final class Messenger {
         LinearLayout profile = activity.row();
         activity.pad(profile, 10, 10, 10, 10);
         profile.setMinimumHeight(activity.dp(66));
-        ImageView avatar = cards.avatar(peer);
+        View avatar = cards.avatar(peer);
         activity.add(profile, avatar, 44, 44);
         activity.space(profile, 12);
         LinearLayout details = activity.col();

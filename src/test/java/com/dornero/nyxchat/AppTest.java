@@ -1,0 +1,134 @@
+package com.dornero.nyxchat;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.CommunityServer;
+
+/** Runs the app as the launcher starts it, against the stand-in server, and reads its screen. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+  static int members;
+  CommunityServer server;
+  ActivityController<MainActivity> controller;
+  MainActivity app;
+
+  @Before public void server() throws Exception {
+    server = CommunityServer.start();
+    server.liveDown = false;
+    server.androidLevel = 2;
+  }
+
+  MainActivity launch() {
+    controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    return app = controller.get();
+  }
+
+  /** A new member of the stand-in, named for this test. */
+  CommunityServer.Member member(String age) throws Exception {
+    members++;
+    return server.member("member" + members, "Member " + members, "google", "member" + members + "@mail.example", age);
+  }
+
+  void until(String what, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 15000;
+    while (!done.getAsBoolean()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; screen: " + texts());
+      try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+  }
+
+  void later(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  List<View> views() {
+    List<View> all = new ArrayList<>();
+    collect(app.getWindow().getDecorView(), all);
+    if (app.dialog != null) collect(app.dialog.getWindow().getDecorView(), all);
+    return all;
+  }
+
+  static void collect(View view, List<View> all) {
+    all.add(view);
+    if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), all);
+  }
+
+  List<String> texts() {
+    List<String> texts = new ArrayList<>();
+    for (View view : views()) if (view instanceof TextView text && view.isShown() && text.length() > 0) texts.add(text.getText().toString());
+    return texts;
+  }
+
+  boolean shows(String text) {
+    return find(text) != null;
+  }
+
+  /** The shown view whose text or label is the given one. */
+  View find(String label) {
+    for (View view : views()) {
+      if (!view.isShown()) continue;
+      if (label.contentEquals(String.valueOf(view.getContentDescription())) || (view instanceof TextView text && label.contentEquals(text.getText()))) return view;
+    }
+    return null;
+  }
+
+  void see(String text) { until("\"" + text + "\"", () -> shows(text)); }
+
+  void tap(String label) {
+    see(label);
+    assertTrue(label + " is enabled", find(label).isEnabled());
+    find(label).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  void toast(String text) { until("toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast())); }
+
+  Intent started() { return shadowOf(app).getNextStartedActivity(); }
+
+  /** Plays the browser: opens the provider page as login and returns the link it redirects to. */
+  Uri browse(Uri authorize, String login, String name) throws Exception {
+    URL page = new URL(authorize.buildUpon().appendQueryParameter("login", login).appendQueryParameter("name", name).build().toString());
+    HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+    connection.setInstanceFollowRedirects(false);
+    assertTrue(connection.getResponseCode() == 302);
+    return Uri.parse(connection.getHeaderField("Location"));
+  }
+
+  /** Signs in with the named provider button as login, the way the browser hands the return back. */
+  void signIn(String provider, String login, String name) throws Exception {
+    tap("Continue with " + provider);
+    until("the browser", () -> shadowOf(app).peekNextStartedActivity() != null);
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, browse(started().getData(), login, name)));
+  }
+
+  /** Launches the app and signs in as member, ending in the inbox. */
+  void enter(CommunityServer.Member member) throws Exception {
+    launch();
+    signIn("Google", member.identity, member.displayName);
+    see("Messages");
+  }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service base class. The push host hands tokens and
+ * messages in by calling these methods.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+  @Override
+  public IBinder onBind(Intent intent) {
+    return null;
+  }
+
+  public void onNewToken(String token) {}
+
+  public void onMessageReceived(RemoteMessage message) {}
+}
