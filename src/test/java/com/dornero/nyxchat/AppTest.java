@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -87,13 +88,14 @@ public abstract class AppTest {
     return find(text) != null;
   }
 
-  /** The shown view whose text or label is the given one. */
+  /** The last shown view whose text or label is the given one. */
   View find(String label) {
+    View found = null;
     for (View view : views()) {
       if (!view.isShown()) continue;
-      if (label.contentEquals(String.valueOf(view.getContentDescription())) || (view instanceof TextView text && label.contentEquals(text.getText()))) return view;
+      if (label.contentEquals(String.valueOf(view.getContentDescription())) || (view instanceof TextView text && label.contentEquals(text.getText()))) found = view;
     }
-    return null;
+    return found;
   }
 
   void see(String text) { until("\"" + text + "\"", () -> shows(text)); }
@@ -103,6 +105,20 @@ public abstract class AppTest {
     assertTrue(label + " is enabled", find(label).isEnabled());
     find(label).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Opens the conversation with handle from its inbox row. */
+  void chat(String handle) {
+    until("the row of @" + handle, () -> { for (View view : views()) if (view.isShown() && String.valueOf(view.getContentDescription()).startsWith("@" + handle + ",")) return view.performClick(); return false; });
+    see("Conversation options");
+  }
+
+  EditText field(String hint) { see(hint); return (EditText) find(hint); }
+
+  /** Types text at the cursor, as the keyboard does. */
+  void type(String hint, String text) {
+    EditText field = field(hint);
+    field.getText().insert(Math.max(0, field.getSelectionStart()), text);
   }
 
   void toast(String text) { until("toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast())); }
