@@ -476,12 +476,12 @@ public final class ChatNotifications extends FirebaseMessagingService {
     Map<String, String> data = message.getData();
     boolean dm = "nyx-chat-dm".equals(data.get("kind"));
     // A direct message also needs messages turned on, the recipient to be this member, and
-    // environment to read "dev" when the registered host is staging.host.example and "live"
+    // environment to read "dev" when the registered host is the staging host and "live"
     // otherwise.
     if (dm
         && (!registration.optBoolean("messages")
             || !vault.get("member").equals(data.get("recipient"))
-            || !("staging.host.example".equals(Community.str(registration, "host"))
+            || !(Community.STAGE.equals(Community.str(registration, "host"))
                     ? "dev"
                     : "live")
                 .equals(data.get("environment")))) {

@@ -121,7 +121,11 @@ public abstract class AppTest {
     field.getText().insert(Math.max(0, field.getSelectionStart()), text);
   }
 
-  void toast(String text) { until("toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast())); }
+  /** Waits for a toast with text, then clears the toasts so the next wait sees only new ones. */
+  void toast(String text) {
+    until("toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    ShadowToast.reset();
+  }
 
   Intent started() { return shadowOf(app).getNextStartedActivity(); }
 

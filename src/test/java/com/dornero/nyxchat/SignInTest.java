@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.CommunityServer;
 
@@ -66,7 +65,6 @@ public class SignInTest extends AppTest {
     Uri back = browse(started().getData(), member.identity, member.displayName);
     controller.newIntent(new Intent(Intent.ACTION_VIEW, back.buildUpon().path("/discord").build()));
     toast("This sign-in expired. Start again.");
-    ShadowToast.reset();
     app.api.vault.put("pending", Community.obj("provider", "google", "host", app.api.host, "erase", false, "until", 1L).toString());
     controller.newIntent(new Intent(Intent.ACTION_VIEW, back));
     toast("This sign-in expired. Start again.");
