@@ -131,7 +131,7 @@ public final class CommunityServer {
     return running = server;
   }
 
-  public synchronized Member member(String handle, String displayName, String provider, String identity, String age) throws Exception {
+  public synchronized Member member(String handle, String displayName, String provider, String identity, String age) {
     Member member = new Member();
     member.handle = handle; member.displayName = displayName; member.provider = provider; member.identity = identity; member.age = age;
     members.add(member);
@@ -207,7 +207,7 @@ public final class CommunityServer {
     }
 
     /** A new signed-in session for member, its cookies set on this reply. */
-    Session signIn(Member member, String csrf) throws Exception {
+    Session signIn(Member member, String csrf) {
       Session session = new Session();
       session.member = member;
       session.csrf = csrf;
@@ -218,7 +218,7 @@ public final class CommunityServer {
       return session;
     }
 
-    void signOut() throws Exception {
+    void signOut() {
       sessions.remove(cookies.getOrDefault(SESSION, ""));
       cookie(SESSION, "", 0);
       cookie(CSRF, "", 0);
@@ -482,7 +482,7 @@ public final class CommunityServer {
     return a.blocked.contains(b.publicId) || b.blocked.contains(a.publicId);
   }
 
-  Channel channel(Member a, Member b) throws Exception {
+  Channel channel(Member a, Member b) {
     for (Channel channel : channels.values()) if ((channel.a == a && channel.b == b) || (channel.a == b && channel.b == a)) return channel;
     Channel channel = new Channel(a, b);
     channels.put(channel.publicId, channel);
@@ -514,7 +514,7 @@ public final class CommunityServer {
 
   static String author(JSONObject message) throws Exception { return message.getJSONObject("author").getString("public_id"); }
 
-  List<JSONObject> newest(Channel channel, long before, int count) throws Exception {
+  List<JSONObject> newest(Channel channel, long before, int count) {
     List<JSONObject> rows = new ArrayList<>(channel.messages.headMap(before, false).values());
     return rows.subList(Math.max(0, rows.size() - count), rows.size());
   }
