@@ -96,9 +96,7 @@ public class MessagesTest extends AppTest {
   }
 
   @Test public void emojiPickerOffersCategoriesSearchAndTones() throws Exception {
-    server.send(peer.handle, me.handle, "hello");
-    enter(me);
-    chat(peer.handle);
+    conversation("hello");
     type("Message", "ab");
     field("Message").setSelection(1);
     tap("Choose emoji");
@@ -114,18 +112,14 @@ public class MessagesTest extends AppTest {
   }
 
   @Test public void mentionsOfferMatchingHandles() throws Exception {
-    server.send(peer.handle, me.handle, "hello");
-    enter(me);
-    chat(peer.handle);
+    conversation("hello");
     type("Message", "hey @" + peer.handle.substring(0, 7));
     tap("@" + peer.handle);
     assertEquals("hey @" + peer.handle + " ", field("Message").getText().toString());
   }
 
   @Test public void reactionsAreAddedFromThePickerAndToggledByChip() throws Exception {
-    server.send(peer.handle, me.handle, "react to me");
-    enter(me);
-    chat(peer.handle);
+    conversation("react to me");
     options("react to me");
     tap("Add a reaction");
     type("Search emojis", "fire");
@@ -136,9 +130,7 @@ public class MessagesTest extends AppTest {
   }
 
   @Test public void copyTextPutsTheBodyOnTheClipboard() throws Exception {
-    server.send(peer.handle, me.handle, "copy me");
-    enter(me);
-    chat(peer.handle);
+    conversation("copy me");
     options("copy me");
     tap("Copy text");
     ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -170,9 +162,7 @@ public class MessagesTest extends AppTest {
   }
 
   @Test public void blockingClosesTheConversationUntilUnblocked() throws Exception {
-    server.send(peer.handle, me.handle, "hello");
-    enter(me);
-    chat(peer.handle);
+    conversation("hello");
     tap("Conversation options");
     tap("Block member");
     tap("Block member");
@@ -198,6 +188,13 @@ public class MessagesTest extends AppTest {
     see("NYX-CHAT for Android");
     tap("Play video");
     until("the player", () -> { for (View view : views()) if (view instanceof WebView) return true; return false; });
+  }
+
+  /** The peer sends body, then the member signs in and opens their conversation. */
+  void conversation(String body) throws Exception {
+    server.send(peer.handle, me.handle, body);
+    enter(me);
+    chat(peer.handle);
   }
 
   /** Opens a message's options with a long press on its text. */
