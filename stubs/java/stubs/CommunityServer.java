@@ -159,7 +159,8 @@ public final class CommunityServer {
   }
 
   public synchronized void react(String handle, JSONObject message, String value, boolean active) throws Exception {
-    react(message, value, find(handle).publicId, active);
+    Member member = find(handle);
+    react(message(member, message.getString("public_id")), value, member.publicId, active);
   }
 
   // HTTP.
