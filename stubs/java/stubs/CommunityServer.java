@@ -15,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpCookie;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
@@ -177,10 +176,10 @@ public final class CommunityServer {
     final List<String> setCookies = new ArrayList<>();
     JSONObject body = new JSONObject();
 
-    Request(HttpExchange exchange, String text) throws Exception {
+    Request(HttpExchange exchange, String host, String text) throws Exception {
       this.exchange = exchange;
+      this.host = host;
       method = exchange.getRequestMethod();
-      host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
       URI uri = exchange.getRequestURI();
       path = uri.getPath();
       if (uri.getRawQuery() != null) for (String pair : uri.getRawQuery().split("&")) {
@@ -255,7 +254,7 @@ public final class CommunityServer {
     String location = null;
     try {
       if (host.equals(LIVE) && liveDown) throw new Reply(503, "unavailable");
-      Request request = new Request(exchange, text);
+      Request request = new Request(exchange, host, text);
       cookies = request.setCookies;
       if (PROVIDER_HOSTS.containsValue(host)) {
         location = authorize(request);

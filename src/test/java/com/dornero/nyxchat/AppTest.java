@@ -138,11 +138,16 @@ public abstract class AppTest {
     return Uri.parse(connection.getHeaderField("Location"));
   }
 
+  /** Taps a provider button and returns the provider page that it opens in the browser. */
+  Uri provider(String button) {
+    tap(button);
+    until("the browser", () -> shadowOf(app).peekNextStartedActivity() != null);
+    return started().getData();
+  }
+
   /** Signs in with the named provider button as login, the way the browser hands the return back. */
   void signIn(String provider, String login, String name) throws Exception {
-    tap("Continue with " + provider);
-    until("the browser", () -> shadowOf(app).peekNextStartedActivity() != null);
-    controller.newIntent(new Intent(Intent.ACTION_VIEW, browse(started().getData(), login, name)));
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, browse(provider("Continue with " + provider), login, name)));
   }
 
   /** Launches the app and signs in as member, ending in the inbox. */

@@ -138,9 +138,7 @@ public class MessagesTest extends AppTest {
   }
 
   @Test public void reportsNeedAReason() throws Exception {
-    JSONObject message = server.send(peer.handle, me.handle, "rude words");
-    enter(me);
-    chat(peer.handle);
+    JSONObject message = conversation("rude words");
     int before = server.reports.size();
     options("rude words");
     tap("Report message");
@@ -176,9 +174,7 @@ public class MessagesTest extends AppTest {
   }
 
   @Test public void linksAreClickableWithPreviewCardsAndPlayers() throws Exception {
-    server.send(peer.handle, me.handle, "see https://" + Community.LIVE + "/apps/nyx-chat/ and https://" + Community.LIVE + "/media/clip.mp4");
-    enter(me);
-    chat(peer.handle);
+    conversation("see https://" + Community.LIVE + "/apps/nyx-chat/ and https://" + Community.LIVE + "/media/clip.mp4");
     TextView body = null;
     for (View view : views()) if (view instanceof TextView text && text.getText().toString().startsWith("see https")) body = text;
     Spanned text = (Spanned) body.getText();
@@ -191,10 +187,11 @@ public class MessagesTest extends AppTest {
   }
 
   /** The peer sends body, then the member signs in and opens their conversation. */
-  void conversation(String body) throws Exception {
-    server.send(peer.handle, me.handle, body);
+  JSONObject conversation(String body) throws Exception {
+    JSONObject message = server.send(peer.handle, me.handle, body);
     enter(me);
     chat(peer.handle);
+    return message;
   }
 
   /** Opens a message's options with a long press on its text. */

@@ -153,9 +153,7 @@ public class SettingsTest extends AppTest {
     enter(me);
     tap("Settings");
     tap("Delete account");
-    tap("Verify with Google");
-    until("the browser", () -> shadowOf(app).peekNextStartedActivity() != null);
-    controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, browse(started().getData(), me.identity, me.displayName)));
+    controller.newIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, browse(provider("Verify with Google"), me.identity, me.displayName)));
     type("Type DELETE MY ACCOUNT", "delete my account");
     tap("Permanently delete account");
     assertEquals("Type DELETE MY ACCOUNT exactly.", String.valueOf(field("Type DELETE MY ACCOUNT").getError()));

@@ -60,9 +60,7 @@ public class SignInTest extends AppTest {
   @Test public void aReturnWithAnotherPathOrAfterExpiryIsRefused() throws Exception {
     CommunityServer.Member member = member("ok");
     launch();
-    tap("Continue with Google");
-    until("the browser", () -> shadowOf(app).peekNextStartedActivity() != null);
-    Uri back = browse(started().getData(), member.identity, member.displayName);
+    Uri back = browse(provider("Continue with Google"), member.identity, member.displayName);
     controller.newIntent(new Intent(Intent.ACTION_VIEW, back.buildUpon().path("/discord").build()));
     toast("This sign-in expired. Start again.");
     app.api.vault.put("pending", Community.obj("provider", "google", "host", app.api.host, "erase", false, "until", 1L).toString());
