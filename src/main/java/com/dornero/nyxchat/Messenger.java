@@ -73,6 +73,10 @@ final class Messenger {
     boolean sending = false;
     boolean more;
     boolean requestOpen = false;
+    /**
+     * Newest id the server has listed; polls continue after it, not after a message just sent.
+     */
+    long cursor;
 
     /**
      * Bumped whenever the open conversation or session changes; valid() compares against it.
@@ -187,7 +191,7 @@ final class Messenger {
         List<Long> known = new ArrayList<>(records.descendingKeySet());
         if (known.size() > 180) known = known.subList(0, 180);
         // 0 when nothing is loaded, which asks for messages after id 0.
-        long lastId = records.isEmpty() ? 0 : records.lastKey();
+        long lastId = records.isEmpty() ? 0 : cursor;
         String retained = TextUtils.join(",", known);
         // Captured before the request because records changes while it runs; the prune loop must
         // walk the ids that were actually sent.
@@ -540,6 +544,7 @@ final class Messenger {
             }
             records.clear();
             receipts.clear();
+            cursor = 0;
             absorb(response);
             // Earlier messages are offered when the first load is full: 80 for a new DM, 120 for
             // an existing one.
@@ -562,6 +567,7 @@ final class Messenger {
         for (int index = 0; index < rows.length(); index++) {
             JSONObject message = rows.optJSONObject(index);
             records.put(message.optLong("id"), message);
+            cursor = Math.max(cursor, message.optLong("id"));
         }
         receipts.clear();
         JSONArray seen = Community.list(response, "read_receipts");

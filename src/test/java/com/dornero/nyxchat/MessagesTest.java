@@ -89,10 +89,13 @@ public class MessagesTest extends AppTest {
     tap("@" + peer.handle + ", Offline");
     type("Message", "   ");
     assertFalse(find("Send message").isEnabled());
+    server.send(peer.handle, me.handle, "posted before the send");
     type("Message", "hi :smile: :+1: :nope:");
     tap("Send message");
     see("hi 😄 👍 :nope:");
     assertEquals("", field("Message").getText().toString());
+    later(250);
+    see("posted before the send");
   }
 
   @Test public void emojiPickerOffersCategoriesSearchAndTones() throws Exception {
