@@ -180,7 +180,7 @@ final class Community {
     // Redirects are not followed, so a response cannot move the request to an unchecked host.
     connection.setConnectTimeout(8000); connection.setReadTimeout(20000); connection.setUseCaches(false); connection.setInstanceFollowRedirects(false);
     connection.setRequestMethod(method); connection.setRequestProperty("Accept", "application/json");
-    connection.setRequestProperty("User-Agent", "NYX-CHAT Android/1.0.2"); connection.setRequestProperty("X-Nyx-Chat-Edition", "direct");
+    connection.setRequestProperty("User-Agent", "NYX-CHAT Android/" + BuildConfig.VERSION_NAME); connection.setRequestProperty("X-Nyx-Chat-Edition", BuildConfig.FLAVOR);
     connection.setRequestProperty("Origin", "https://" + host);
     String cookie = cookies("", true);
     if (path.equals("public/target/observe") && "yes".equals(vault.get("analytics"))) {

@@ -196,7 +196,7 @@ public final class MainActivity extends ChatUi {
         TextView header = txt("SINNER TRANSMISSION\nAPPROVED", 10, 0xffbc13fe, mono); header.setLetterSpacing(0.31f);
         if (Build.VERSION.SDK_INT >= 28) header.setLineHeight(Math.round(header.getTextSize())); else header.setLineSpacing(0, .8f);
         header.setGravity(Gravity.CENTER); space(entry, 7); add(entry, header, -2, -2); space(entry, 20);
-        int count = "direct".equals("direct") ? PROVIDERS.length : PROVIDERS.length - 1;
+        int count = BuildConfig.FLAVOR.equals("direct") ? PROVIDERS.length : PROVIDERS.length - 1;
         LinearLayout row = null;
         for (int index = 0; index < count; index++) {
             // Two buttons per row. With weight sum 2, each weight-1 button takes half the row.

@@ -330,7 +330,7 @@ final class MediaCards {
       // Asks once per item for confirmation before showing media while sensitive gating is on.
       Consumer<Runnable> direct =
           load -> {
-            if ("direct".equals("play") && !revealedMedia.contains(mediaId)) {
+            if (BuildConfig.FLAVOR.equals("play") && !revealedMedia.contains(mediaId)) {
               PlayContent.confirm(
                   activity,
                   () -> {
@@ -352,7 +352,7 @@ final class MediaCards {
           value -> {
             // An empty value means the preview has no image.
             if (value.isEmpty()) return;
-            if ("direct".equals("play") && !revealedMedia.contains(mediaId)) {
+            if (BuildConfig.FLAVOR.equals("play") && !revealedMedia.contains(mediaId)) {
               TextView button =
                   activity.link(
                       "Show media preview", () -> direct.accept(() -> image(thumbnail, value)));

@@ -12,7 +12,7 @@ final class PlayContent {
    * Matching is case-insensitive and Unicode-aware on whole words. Null text never matches.
    */
   static boolean restricted(String text) {
-    return "direct".equals("play") && text != null && SENSITIVE.matcher(text).find();
+    return BuildConfig.FLAVOR.equals("play") && text != null && SENSITIVE.matcher(text).find();
   }
 
   /**
