@@ -9,6 +9,10 @@
  */
 package com.dornero.nyxchat;
 
+import static com.dornero.nyxchat.ChatUi.FILL;
+import static com.dornero.nyxchat.ChatUi.RED;
+import static com.dornero.nyxchat.ChatUi.WRAP;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -128,8 +132,8 @@ public final class ChatNotifications extends FirebaseMessagingService {
     CheckBox news = new CheckBox(app);
     news.setText(R.string.enable_announcements);
     news.setChecked(stored.optBoolean("announcements", true));
-    app.add(app.sheet, dms, -1, -2);
-    app.add(app.sheet, news, -1, -2);
+    app.add(app.sheet, dms, FILL, WRAP);
+    app.add(app.sheet, news, FILL, WRAP);
     // Label starts empty and is filled by copies below; the click reads both boxes at that moment.
     TextView apply = app.action("", () -> select(app, dms.isChecked(), news.isChecked()));
     // Relabels the button for each of the four box combinations, e.g. only announcements checked
@@ -150,7 +154,7 @@ public final class ChatNotifications extends FirebaseMessagingService {
     copies.run();
     dms.setOnCheckedChangeListener((b, checked) -> copies.run());
     news.setOnCheckedChangeListener((b, checked) -> copies.run());
-    app.add(app.sheet, apply, -1, -2);
+    app.add(app.sheet, apply, FILL, WRAP);
     app.space(app.sheet, 7);
     if (onboarding) {
       app.sheetAction("Direct messages only", () -> select(app, true, false));
@@ -560,7 +564,7 @@ public final class ChatNotifications extends FirebaseMessagingService {
     Notification.Builder notification =
         new Notification.Builder(this, dm ? DMS : NEWS)
             .setSmallIcon(R.drawable.notification_icon)
-            .setColor(0xFFFA080D)
+            .setColor(RED)
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(new Notification.BigTextStyle().bigText(body))

@@ -1,5 +1,9 @@
 package com.dornero.nyxchat;
 
+import static com.dornero.nyxchat.ChatUi.FILL;
+import static com.dornero.nyxchat.ChatUi.WHITE;
+import static com.dornero.nyxchat.ChatUi.WRAP;
+
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,15 +79,15 @@ final class EmojiPicker {
         activity.work(this::dictionary, data -> {
             activity.showSheet(title, null);
             EditText search = activity.field("Search emojis", true);
-            activity.add(activity.sheet, search, -1, -2);
+            activity.add(activity.sheet, search, FILL, WRAP);
             LinearLayout groups = activity.row();
-            activity.add(activity.sheet, groups, -1, 44);
+            activity.add(activity.sheet, groups, FILL, 44);
             GridView grid = new GridView(activity);
             grid.setNumColumns(GridView.AUTO_FIT);
             grid.setColumnWidth(activity.dp(42));
-            activity.add(activity.sheet, grid, -1, 216);
+            activity.add(activity.sheet, grid, FILL, 216);
             LinearLayout tones = activity.row();
-            activity.add(activity.sheet, tones, -1, 42);
+            activity.add(activity.sheet, tones, FILL, 42);
             JSONObject emojis = Community.map(data.opt("emojis"));
             JSONArray categories = Community.list(data, "categories");
             ArrayList<JSONObject> visible = new ArrayList<>();
@@ -116,7 +120,7 @@ final class EmojiPicker {
                     public long getItemId(int index) { return index; }
                     public View getView(int index, View old, ViewGroup parent) {
                         TextView view = old instanceof TextView ? (TextView) old
-                                : activity.txt("", 24, 0xfff4f4f5, null);
+                                : activity.txt("", 24, WHITE, null);
                         JSONObject emoji = visible.get(index);
                         JSONArray variants = Community.list(emoji, "variants");
                         // Variant 0 is the default tone; emojis with fewer variants than the tone

@@ -142,7 +142,7 @@ public final class MainActivity extends ChatUi {
         if (status == null || status.getParent() == null || dialog != null) notice(message);
         else {
             status.setVisibility(View.VISIBLE);
-            status.setTextColor(0xfffa080d);
+            status.setTextColor(RED);
             status.setText(message);
         }
     }
@@ -162,7 +162,7 @@ public final class MainActivity extends ChatUi {
                 else if (api.hasMember()) enter();
                 else login("");
             }
-        }, e -> { entry(e.getMessage() == null ? "Unable to reach the community." : e.getMessage()); add(entry, link("Try again", this::boot), -2, -2); });
+        }, e -> { entry(e.getMessage() == null ? "Unable to reach the community." : e.getMessage()); add(entry, link("Try again", this::boot), WRAP, WRAP); });
     }
     /**
      * An empty or malformed vault value yields an empty object rather than an error.
@@ -175,42 +175,42 @@ public final class MainActivity extends ChatUi {
         LinearLayout page = col(); page.setGravity(Gravity.CENTER); pad(page, 36, 36, 36, 22); s.addView(page);
         // Width is the screen minus 72, capped at 589 and never below 1. For example, 400 gives
         // 328 and 700 gives 589.
-        entry = col(); entry.setGravity(Gravity.CENTER_HORIZONTAL); add(page, entry, Math.max(1, Math.min(589, screenWidth() - 72)), -2);
+        entry = col(); entry.setGravity(Gravity.CENTER_HORIZONTAL); add(page, entry, Math.max(1, Math.min(589, screenWidth() - 72)), WRAP);
         add(entry, logo(), 90, 90); space(entry, 9);
         // Text size is 10% of the screen width, kept within 48–73. For example, 600 gives 60.
-        TextView wordmark = titleMark(Math.min(73, Math.max(48, Math.round(screenWidth() * 0.10f)))); wordmark.setGravity(Gravity.CENTER); add(entry, wordmark, -2, -2);
-        status = txt(message, 12, 0xffa9a9ad, mono); status.setGravity(Gravity.CENTER); clearPage(s);
-        if (!message.isEmpty()) add(entry, status, -1, -2);
+        TextView wordmark = titleMark(Math.min(73, Math.max(48, Math.round(screenWidth() * 0.10f)))); wordmark.setGravity(Gravity.CENTER); add(entry, wordmark, WRAP, WRAP);
+        status = txt(message, 12, QUIET, mono); status.setGravity(Gravity.CENTER); clearPage(s);
+        if (!message.isEmpty()) add(entry, status, FILL, WRAP);
     }
     void footer() {
         // entry() attaches status only when its message is non-empty, so it is attached here if
         // missing.
-        if (status.getParent() == null) { LinearLayout.LayoutParams sp = lp(-1, -2); sp.topMargin = dp(14); entry.addView(status, sp); }
+        if (status.getParent() == null) { LinearLayout.LayoutParams sp = lp(FILL, WRAP); sp.topMargin = dp(14); entry.addView(status, sp); }
         if (status.length() == 0) status.setVisibility(View.GONE);
         LinearLayout links = row();
-        add(links, link("Terms", () -> legal("terms")), -2, -2); space(links, 2); add(links, link("Privacy", () -> legal("privacy")), -2, -2);
-        space(entry, 24); add(entry, links, -2, -2);
+        add(links, link("Terms", () -> legal("terms")), WRAP, WRAP); space(links, 2); add(links, link("Privacy", () -> legal("privacy")), WRAP, WRAP);
+        space(entry, 24); add(entry, links, WRAP, WRAP);
     }
     void login(String message) {
         entry("");
-        TextView header = txt("SINNER TRANSMISSION\nAPPROVED", 10, 0xffbc13fe, mono); header.setLetterSpacing(0.31f);
+        TextView header = txt("SINNER TRANSMISSION\nAPPROVED", 10, VIOLET, mono); header.setLetterSpacing(0.31f);
         if (Build.VERSION.SDK_INT >= 28) header.setLineHeight(Math.round(header.getTextSize())); else header.setLineSpacing(0, .8f);
-        header.setGravity(Gravity.CENTER); space(entry, 7); add(entry, header, -2, -2); space(entry, 20);
+        header.setGravity(Gravity.CENTER); space(entry, 7); add(entry, header, WRAP, WRAP); space(entry, 20);
         int count = BuildConfig.FLAVOR.equals("direct") ? PROVIDERS.length : PROVIDERS.length - 1;
         LinearLayout row = null;
         for (int index = 0; index < count; index++) {
             // Two buttons per row. With weight sum 2, each weight-1 button takes half the row.
             if (index % 2 == 0) {
                 if (index > 0) space(entry, 9);
-                row = row(); row.setWeightSum(2); add(entry, row, -1, -2);
+                row = row(); row.setWeightSum(2); add(entry, row, FILL, WRAP);
             } else space(row, 9);
             // Narrow layouts (430 or less) show only the provider name beside its mark.
             boolean icon = Math.min(589, screenWidth() - 72) <= 430;
             FrameLayout button = new FrameLayout(this);
             button.setBackground(bg(FILLS[index], 4));
-            TextView label = txt((icon ? "" : "Continue with ") + NAMES[index], 16, index >= 3 ? 0xff000000 : 0xffffffff, barlow);
+            TextView label = txt((icon ? "" : "Continue with ") + NAMES[index], 16, index >= 3 ? BLACK : 0xffffffff, barlow);
             label.setGravity(icon ? Gravity.CENTER_VERTICAL : Gravity.CENTER); pad(label, icon ? 41 : 38, 0, icon ? 4 : 12, 0);
-            button.addView(label, new FrameLayout.LayoutParams(-1, -1));
+            button.addView(label, new FrameLayout.LayoutParams(FILL, FILL));
             FrameLayout.LayoutParams markParams = new FrameLayout.LayoutParams(dp(21), dp(21), Gravity.START | Gravity.CENTER_VERTICAL);
             markParams.setMarginStart(dp(10)); button.addView(pic(MARKS[index]), markParams);
             int provider = index; click(button, "Continue with " + NAMES[index], () -> startProvider(provider, false));
@@ -286,11 +286,11 @@ public final class MainActivity extends ChatUi {
     }
     void registration(JSONObject pending) {
         entry(""); space(entry, 18);
-        TextView title = txt("Choose your handle", 23, 0xfff4f4f5, barlow); add(entry, title, -1, -2);
+        TextView title = txt("Choose your handle", 23, WHITE, barlow); add(entry, title, FILL, WRAP);
         note(entry, "This creates your Venomous Sin community account. People can find you by this handle.");
-        EditText handle = field("Community handle", true); handle.setText(pending.optString("handle")); handle.setFilters(new InputFilter[] {new InputFilter.LengthFilter(24)}); add(entry, handle, -1, -2);
-        CheckBox terms = new CheckBox(this); terms.setText(R.string.accept_community_terms); add(entry, terms, -1, -2);
-        CheckBox newsletter = new CheckBox(this); newsletter.setText(R.string.email_updates); add(entry, newsletter, -1, -2);
+        EditText handle = field("Community handle", true); handle.setText(pending.optString("handle")); handle.setFilters(new InputFilter[] {new InputFilter.LengthFilter(24)}); add(entry, handle, FILL, WRAP);
+        CheckBox terms = new CheckBox(this); terms.setText(R.string.accept_community_terms); add(entry, terms, FILL, WRAP);
+        CheckBox newsletter = new CheckBox(this); newsletter.setText(R.string.email_updates); add(entry, newsletter, FILL, WRAP);
         TextView continueButton = action("Create community account", () -> {
             String name = handle.getText().toString().trim();
             // 3–24 characters starting with a letter, matching the 24-character input filter.
@@ -304,7 +304,7 @@ public final class MainActivity extends ChatUi {
                 work(() -> Community.map(api.write("POST", provider.equals("google") ? "auth/register" : "auth/" + provider + "/register", Community.obj("client", "nyx-chat", "registration_token", pending.optString("token"), "handle", name, "terms_accepted", true, "newsletter_opt_in", newsletter.isChecked(), "turnstile_token", token, "timezone", TimeZone.getDefault().getID()), true)), response -> authState(response, provider), MainActivity.this::error);
             });
         });
-        add(entry, continueButton, -1, -2); footer();
+        add(entry, continueButton, FILL, WRAP); footer();
     }
     void openMessengerSession() {
         work(() -> Community.map(api.write("POST", "community/nyx-chat/android/session", Community.obj(), false)), session -> authState(session, ""), error -> {
@@ -313,7 +313,7 @@ public final class MainActivity extends ChatUi {
                 clearSession(); login("Your sign-in expired. Sign in again.");
                 return;
             }
-            entry("Could not open your messages."); add(entry, link("Try again", MainActivity.this::boot), -2, -2); error(error);
+            entry("Could not open your messages."); add(entry, link("Try again", MainActivity.this::boot), WRAP, WRAP); error(error);
         });
     }
     void enter() {
@@ -354,7 +354,7 @@ public final class MainActivity extends ChatUi {
             showSheet("Delete your NYX-CHAT account", null);
             note(sheet, "Deleting your shared Venomous Sin community account removes access to NYX-CHAT and the community. This action is permanent.");
             if (status.optBoolean("verified")) {
-                EditText confirmation = field("Type DELETE MY ACCOUNT", true); add(sheet, confirmation, -1, -2);
+                EditText confirmation = field("Type DELETE MY ACCOUNT", true); add(sheet, confirmation, FILL, WRAP);
                 sheetAction("Permanently delete account", () -> {
                     // The phrase must match exactly, including case.
                     if (!"DELETE MY ACCOUNT".contentEquals(confirmation.getText())) { confirmation.setError("Type DELETE MY ACCOUNT exactly."); return; }
@@ -380,6 +380,6 @@ public final class MainActivity extends ChatUi {
     }
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         // An empty results array counts as denied.
-        super.onRequestPermissionsResult(code, permissions, results); if (code == 2460) ChatNotifications.permissionResult(this, results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED);
+        super.onRequestPermissionsResult(code, permissions, results); if (code == ChatNotifications.PERMISSION) ChatNotifications.permissionResult(this, results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED);
     }
 }

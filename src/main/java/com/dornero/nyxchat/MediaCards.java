@@ -1,5 +1,11 @@
 package com.dornero.nyxchat;
 
+import static com.dornero.nyxchat.ChatUi.FILL;
+import static com.dornero.nyxchat.ChatUi.PANEL;
+import static com.dornero.nyxchat.ChatUi.QUIET;
+import static com.dornero.nyxchat.ChatUi.WHITE;
+import static com.dornero.nyxchat.ChatUi.WRAP;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -137,7 +143,7 @@ final class MediaCards {
   /** Renders the body with clickable spans over its link ranges. */
   TextView text(JSONObject item) {
     String body = Community.str(item, "body");
-    TextView view = activity.txt("", 16, 0xfff4f4f5, null);
+    TextView view = activity.txt("", 16, WHITE, null);
     view.setLineSpacing(activity.dp(2), 1);
     SpannableString text = new SpannableString(body);
     JSONArray links = Community.list(item, "links");
@@ -162,7 +168,7 @@ final class MediaCards {
 
                 @Override
                 public void updateDrawState(TextPaint paint) {
-                  paint.setColor(0xfff4f4f5);
+                  paint.setColor(WHITE);
                   paint.setUnderlineText(true);
                 }
               },
@@ -189,10 +195,10 @@ final class MediaCards {
         activity.txt(
             handle.substring(0, Math.min(2, handle.length())).toUpperCase(Locale.ROOT),
             16,
-            0xfff4f4f5,
+            WHITE,
             activity.mono);
     initials.setGravity(Gravity.CENTER);
-    frame.addView(initials, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(initials, new FrameLayout.LayoutParams(FILL, FILL));
     String avatar = Community.str(author, "avatar_url");
     if (avatar.startsWith("/")) avatar = "https://" + activity.api.host + avatar;
     if (http(avatar) != null) {
@@ -200,7 +206,7 @@ final class MediaCards {
       image.setScaleType(ImageView.ScaleType.CENTER_CROP);
       // The image is added after the initials, so it draws over them. The initials show until the
       // bitmap arrives.
-      frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+      frame.addView(image, new FrameLayout.LayoutParams(FILL, FILL));
       String url = avatar;
       whenVisible(frame, () -> image(image, url));
     }
@@ -305,24 +311,24 @@ final class MediaCards {
       Uri url = http(Community.str(linkItem, "url"));
       if (url == null) continue;
       LinearLayout card = activity.col();
-      card.setBackground(activity.bg(0xff09090b, 10));
+      card.setBackground(activity.bg(PANEL, 10));
       activity.pad(card, 11, 8, 11, 8);
       activity.space(holder, 4);
       // The card takes 75% of the screen width, capped at 300. A width of 360 gives 270.
       int cardWidth = Math.min(300, (int) (activity.screenWidth() * .75f));
-      activity.add(holder, card, cardWidth, -2);
+      activity.add(holder, card, cardWidth, WRAP);
       ImageView thumbnail = new ImageView(activity);
       thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
       // Hidden until image() delivers a bitmap.
       thumbnail.setVisibility(View.GONE);
-      activity.add(card, thumbnail, -1, 125);
-      activity.add(card, activity.txt(url.getHost(), 10, 0xffa9a9ad, activity.mono), -1, -2);
-      TextView title = activity.txt(Community.str(linkItem, "text"), 15, 0xfff4f4f5, activity.barlow);
-      TextView detail = activity.txt("", 13, 0xffa9a9ad, null);
+      activity.add(card, thumbnail, FILL, 125);
+      activity.add(card, activity.txt(url.getHost(), 10, QUIET, activity.mono), FILL, WRAP);
+      TextView title = activity.txt(Community.str(linkItem, "text"), 15, WHITE, activity.barlow);
+      TextView detail = activity.txt("", 13, QUIET, null);
       title.setMaxLines(2);
       detail.setMaxLines(2);
-      activity.add(card, title, -1, -2);
-      activity.add(card, detail, -1, -2);
+      activity.add(card, title, FILL, WRAP);
+      activity.add(card, detail, FILL, WRAP);
       activity.click(card, "Open " + url.getHost(), () -> activity.external(url));
       // Ties the reveal state and the cached preview to both the message and the link index.
       String mediaId = Community.str(item, "public_id") + "/" + i;
@@ -346,7 +352,7 @@ final class MediaCards {
             activity.link(
                 kind.equals("video") ? "Play video" : "Play audio",
                 () -> direct.accept(() -> player(card, linkItem, url)));
-        activity.add(card, play, -2, -2);
+        activity.add(card, play, WRAP, WRAP);
       }
       Consumer<String> image =
           value -> {
@@ -356,7 +362,7 @@ final class MediaCards {
               TextView button =
                   activity.link(
                       "Show media preview", () -> direct.accept(() -> image(thumbnail, value)));
-              activity.add(card, button, -2, -2);
+              activity.add(card, button, WRAP, WRAP);
               return;
             }
             image(thumbnail, value);
@@ -377,7 +383,7 @@ final class MediaCards {
               card.removeAllViews();
               card.setOnClickListener(null);
               card.setContentDescription(null);
-              activity.add(card, activity.txt("Sensitive content", 13, 0xffa9a9ad, activity.mono), -1, -2);
+              activity.add(card, activity.txt("Sensitive content", 13, QUIET, activity.mono), FILL, WRAP);
               return;
             }
             // When the content is restricted but may be revealed, the card keeps the original link
@@ -448,7 +454,7 @@ final class MediaCards {
         card.setTag(video);
         MediaController controller = new MediaController(activity);
         video.setMediaController(controller);
-        activity.add(card, video, -1, 156);
+        activity.add(card, video, FILL, 156);
         controller.setAnchorView(video);
         // Returning true marks the error as handled, so the default error dialog is not shown.
         video.setOnErrorListener(
@@ -497,7 +503,7 @@ final class MediaCards {
         "text/html",
         "UTF-8",
         null);
-    activity.add(card, player, -1, 160);
+    activity.add(card, player, FILL, 160);
     player.addOnAttachStateChangeListener(
         new View.OnAttachStateChangeListener() {
           @Override

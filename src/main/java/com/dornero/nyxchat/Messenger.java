@@ -1,5 +1,12 @@
 package com.dornero.nyxchat;
 
+import static com.dornero.nyxchat.ChatUi.BLACK;
+import static com.dornero.nyxchat.ChatUi.FILL;
+import static com.dornero.nyxchat.ChatUi.QUIET;
+import static com.dornero.nyxchat.ChatUi.RED;
+import static com.dornero.nyxchat.ChatUi.WHITE;
+import static com.dornero.nyxchat.ChatUi.WRAP;
+
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -321,7 +328,7 @@ final class Messenger {
         renderedList = "";
         LinearLayout screen = activity.row();
         screen.setGravity(Gravity.TOP);
-        screen.setBackgroundColor(0xFF000000);
+        screen.setBackgroundColor(BLACK);
         activity.clearPage(screen);
 
         // Wide screens show list and thread side by side; narrow screens show the list only when
@@ -349,18 +356,18 @@ final class Messenger {
         activity.space(interfaceHeader, 9);
         activity.grow(interfaceHeader, activity.titleMark(28));
         activity.add(interfaceHeader, activity.icon(R.drawable.ui_settings,
-                "Settings", 0xFFF4F4F5, activity::settings), 44, 44);
-        activity.add(list, interfaceHeader, -1, 66);
+                "Settings", WHITE, activity::settings), 44, 44);
+        activity.add(list, interfaceHeader, FILL, 66);
 
         LinearLayout header = activity.row();
         activity.pad(header, 19, 7, 19, 7);
-        TextView title = activity.txt("Messages", 16, 0xFFF4F4F5, activity.mono);
+        TextView title = activity.txt("Messages", 16, WHITE, activity.mono);
         title.setLetterSpacing(.08f);
         activity.grow(header, title);
-        ImageView compose = activity.icon(R.drawable.ui_edit, "New message", 0xFF000000, this::compose);
-        compose.setBackground(activity.bg(0xFFFA080D, 24));
+        ImageView compose = activity.icon(R.drawable.ui_edit, "New message", BLACK, this::compose);
+        compose.setBackground(activity.bg(RED, 24));
         activity.add(header, compose, 42, 42);
-        activity.add(list, header, -1, 68);
+        activity.add(list, header, FILL, 68);
 
         LinearLayout searchWrap = activity.row();
         activity.pad(searchWrap, 16, 0, 16, 12);
@@ -372,17 +379,17 @@ final class Messenger {
         search.setBackgroundColor(Color.TRANSPARENT);
         search.setText(filter);
         activity.grow(searchLine, search);
-        activity.add(searchWrap, searchLine, -1, 44);
-        activity.add(list, searchWrap, -1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        activity.add(searchWrap, searchLine, FILL, 44);
+        activity.add(list, searchWrap, FILL, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         ScrollView scroll = activity.scroll();
         recipients = activity.col();
         activity.pad(recipients, 8, 0, 8, 0);
         scroll.addView(recipients);
         activity.grow(list, scroll);
-        TextView accountName = activity.txt("@" + Community.str(activity.member, "handle"), 11, 0xFFA9A9AD, activity.mono);
+        TextView accountName = activity.txt("@" + Community.str(activity.member, "handle"), 11, QUIET, activity.mono);
         activity.pad(accountName, 20, 14, 20, 14);
-        activity.add(list, accountName, -1, -2);
+        activity.add(list, accountName, FILL, WRAP);
 
         activity.changed(search, value -> {
             filter = value;
@@ -414,7 +421,7 @@ final class Messenger {
             if (entry.optBoolean("preview_mine") && !preview.isEmpty()) preview = "You: " + preview;
             activity.add(recipients, person(peer, preview,
                     when(Community.str(entry, "preview_at"), false),
-                    entry.optInt("unread_count"), () -> existing(entry)), -1, -2);
+                    entry.optInt("unread_count"), () -> existing(entry)), FILL, WRAP);
         }
         if (recipients.getChildCount() == 0) activity.note(recipients,
                 filter.isEmpty() ? "Find a community handle to send your first message." : "No matching conversations.");
@@ -432,7 +439,7 @@ final class Messenger {
         activity.space(profile, 12);
         LinearLayout details = activity.col();
         LinearLayout identity = activity.row();
-        TextView handle = activity.txt("@" + Community.str(peer, "handle"), 16, 0xFFF4F4F5, Typeface.DEFAULT_BOLD);
+        TextView handle = activity.txt("@" + Community.str(peer, "handle"), 16, WHITE, Typeface.DEFAULT_BOLD);
         handle.setSingleLine(true);
         handle.setEllipsize(TextUtils.TruncateAt.END);
         activity.grow(identity, handle);
@@ -441,23 +448,23 @@ final class Messenger {
         }
         if (!stamp.isEmpty()) {
             activity.space(identity, 6);
-            activity.add(identity, activity.txt(stamp, 11, 0xFFA9A9AD, activity.mono), -2, -2);
+            activity.add(identity, activity.txt(stamp, 11, QUIET, activity.mono), WRAP, WRAP);
         }
-        activity.add(details, identity, -1, -2);
+        activity.add(details, identity, FILL, WRAP);
         if (!line.isEmpty()) {
             activity.space(details, 4);
             // The literal "Online" gets the green colour; any other line is grey.
-            TextView preview = activity.txt(line, 14, line.equals("Online") ? 0xFF39FF14 : 0xFFA9A9AD, null);
+            TextView preview = activity.txt(line, 14, line.equals("Online") ? 0xFF39FF14 : QUIET, null);
             preview.setSingleLine(true);
             preview.setEllipsize(TextUtils.TruncateAt.END);
-            activity.add(details, preview, -1, -2);
+            activity.add(details, preview, FILL, WRAP);
         }
         activity.grow(profile, details);
         if (unread > 0) {
-            TextView count = activity.txt(String.valueOf(unread), 11, 0xFF000000, activity.mono);
+            TextView count = activity.txt(String.valueOf(unread), 11, BLACK, activity.mono);
             activity.pad(count, 7, 4, 7, 4);
-            count.setBackground(activity.bg(0xFFFA080D, 20));
-            activity.add(profile, count, -2, -2);
+            count.setBackground(activity.bg(RED, 20));
+            activity.add(profile, count, WRAP, WRAP);
         }
         if (action != null) {
             String label = "@" + Community.str(peer, "handle") +
@@ -472,8 +479,8 @@ final class Messenger {
         badge.setGravity(Gravity.CENTER);
         badge.setContentDescription("AI-generated");
         badge.setTypeface(activity.mono, Typeface.BOLD);
-        GradientDrawable outline = activity.bg(0xFF000000, 0);
-        outline.setStroke(activity.dp(1), 0xFFFA080D);
+        GradientDrawable outline = activity.bg(BLACK, 0);
+        outline.setStroke(activity.dp(1), RED);
         badge.setBackground(outline);
         return badge;
     }
@@ -485,9 +492,9 @@ final class Messenger {
     void compose() {
         activity.showSheet("New message", null);
         EditText query = activity.field("Find a community handle", true);
-        activity.add(activity.sheet, query, -1, -2);
+        activity.add(activity.sheet, query, FILL, WRAP);
         LinearLayout results = activity.col();
-        activity.add(activity.sheet, results, -1, -2);
+        activity.add(activity.sheet, results, FILL, WRAP);
         Dialog dialog = activity.dialog;
         Consumer<String> open = value -> {
             int current = ++searchGeneration;
@@ -499,7 +506,7 @@ final class Messenger {
                     JSONArray records = found instanceof JSONArray rows ? rows : new JSONArray();
                     for (int index = 0; index < records.length(); index++) {
                         JSONObject person = records.optJSONObject(index);
-                        activity.add(results, person(person, person.optBoolean("online") ? "Online" : "Offline", "", 0, () -> contact(person)), -1, -2);
+                        activity.add(results, person(person, person.optBoolean("online") ? "Online" : "Offline", "", 0, () -> contact(person)), FILL, WRAP);
                     }
                     if (records.length() == 0) activity.note(results, "No matching handles.");
                 }, activity::error);
@@ -580,8 +587,8 @@ final class Messenger {
         detail.setGravity(Gravity.CENTER);
         activity.add(detail, activity.logo(), 72, 72);
         activity.space(detail, 12);
-        activity.add(detail, activity.txt("Open a conversation", 24, 0xFFF4F4F5, activity.barlow), -2, -2);
-        activity.add(detail, activity.link("New message", this::compose), -2, -2);
+        activity.add(detail, activity.txt("Open a conversation", 24, WHITE, activity.barlow), WRAP, WRAP);
+        activity.add(detail, activity.link("New message", this::compose), WRAP, WRAP);
     }
 
     void thread() {
@@ -589,11 +596,11 @@ final class Messenger {
         LinearLayout headerRow = activity.row();
         activity.pad(headerRow, 7, 0, 10, 0);
         if (!wide()) activity.add(headerRow, activity.icon(R.drawable.ui_back,
-                "Back to messages", 0xFFF4F4F5, this::back), 42, 44);
+                "Back to messages", WHITE, this::back), 42, 44);
         activity.grow(headerRow, person(peer, peer.optBoolean("online") ? "Online" : "Offline", "", 0, null));
         activity.add(headerRow, activity.icon(R.drawable.ui_more,
-                "Conversation options", 0xFFF4F4F5, () -> peerOptions(peer)), 44, 44);
-        activity.add(detail, headerRow, -1, 70);
+                "Conversation options", WHITE, () -> peerOptions(peer)), 44, 44);
+        activity.add(detail, headerRow, FILL, 70);
 
         history = activity.scroll();
         history.setFillViewport(true);
@@ -603,10 +610,10 @@ final class Messenger {
         history.addView(messages);
         activity.grow(detail, history);
         mentions = activity.col();
-        activity.add(detail, mentions, -1, -2);
+        activity.add(detail, mentions, FILL, WRAP);
         LinearLayout composerRow = activity.row();
         activity.pad(composerRow, 8, 5, 8, 7);
-        activity.add(composerRow, activity.icon(R.drawable.ui_emoji, "Choose emoji", 0xFFF4F4F5,
+        activity.add(composerRow, activity.icon(R.drawable.ui_emoji, "Choose emoji", WHITE,
                 () -> emoji.show("Choose emoji", this::insert)), 44, 44);
         // Input length is capped at 2000 characters.
         input = activity.field("Message", false);
@@ -617,10 +624,10 @@ final class Messenger {
         input.setSelection(input.length());
         activity.grow(composerRow, input);
         activity.space(composerRow, 6);
-        send = activity.icon(R.drawable.ui_send, "Send message", 0xFF000000, this::send);
-        send.setBackground(activity.bg(0xFFFA080D, 24));
+        send = activity.icon(R.drawable.ui_send, "Send message", BLACK, this::send);
+        send.setBackground(activity.bg(RED, 24));
         activity.add(composerRow, send, 44, 44);
-        activity.add(detail, composerRow, -1, -2);
+        activity.add(detail, composerRow, FILL, WRAP);
         activity.changed(input, value -> {
             syncSend();
             suggest(value);
@@ -645,7 +652,7 @@ final class Messenger {
         for (String handle : handles) {
             if (!handle.toLowerCase(Locale.ROOT).startsWith(query) || mentions.getChildCount() >= 4) continue;
             activity.add(mentions, activity.link("@" + handle, () ->
-                    input.getText().replace(start.start(1), cursor, handle + " ")), -1, -2);
+                    input.getText().replace(start.start(1), cursor, handle + " ")), FILL, WRAP);
         }
     }
 
@@ -738,16 +745,16 @@ final class Messenger {
         // Stays pinned to the bottom only when already within 65 dp of it.
         boolean bottom = follow || messages.getHeight() - history.getScrollY() - history.getHeight() < activity.dp(65);
         messages.removeAllViews();
-        if (more) activity.add(messages, activity.link("Load earlier messages", this::previous), -1, -2);
+        if (more) activity.add(messages, activity.link("Load earlier messages", this::previous), FILL, WRAP);
         String day = "";
         for (JSONObject message : records.values()) {
             String current = when(Community.str(message, "created_at"), true);
             // A day divider is added whenever the local date changes between consecutive messages.
             if (!day.equals(current)) {
-                TextView divider = activity.txt(current, 11, 0xFFA9A9AD, activity.mono);
+                TextView divider = activity.txt(current, 11, QUIET, activity.mono);
                 divider.setGravity(Gravity.CENTER);
                 activity.pad(divider, 0, 12, 0, 7);
-                activity.add(messages, divider, -1, -2);
+                activity.add(messages, divider, FILL, WRAP);
                 day = current;
             }
             boolean own = activeMember.equals(Community.str(Community.map(message.opt("author")), "public_id"));
@@ -763,10 +770,10 @@ final class Messenger {
                     revealed.add(Community.str(message, "public_id"));
                     rendered = "";
                     render(false);
-                })) : activity.txt("Sensitive content", 13, 0xFFA9A9AD, activity.mono), -2, -2);
+                })) : activity.txt("Sensitive content", 13, QUIET, activity.mono), WRAP, WRAP);
                 activity.add(line, activity.link("Report message",
-                        () -> report("message_public_id", Community.str(message, "public_id"))), -2, -2);
-                activity.add(messages, line, -1, -2);
+                        () -> report("message_public_id", Community.str(message, "public_id"))), WRAP, WRAP);
+                activity.add(messages, line, FILL, WRAP);
                 continue;
             }
             LinearLayout bubble = activity.row();
@@ -783,8 +790,8 @@ final class Messenger {
                 return true;
             });
             bubble.setOnClickListener(view -> messageOptions(message));
-            activity.add(bubble, text, -2, -2);
-            activity.add(line, bubble, -2, -2);
+            activity.add(bubble, text, WRAP, WRAP);
+            activity.add(line, bubble, WRAP, WRAP);
             cards.links(line, message);
             JSONArray reactions = Community.list(message, "reactions");
             if (reactions.length() > 0) {
@@ -793,9 +800,9 @@ final class Messenger {
                     JSONObject reaction = reactions.optJSONObject(index);
                     String value = Community.str(reaction, "value");
                     String label = (value.equals("shoot") ? "🎯" : value) + " " + reaction.optInt("total");
-                    activity.add(reactionRow, activity.link(label, () -> react(message, value)), -2, -2);
+                    activity.add(reactionRow, activity.link(label, () -> react(message, value)), WRAP, WRAP);
                 }
-                activity.add(line, reactionRow, -2, -2);
+                activity.add(line, reactionRow, WRAP, WRAP);
             }
             String stamp = when(Community.str(message, "created_at"), false);
             if (own) {
@@ -806,8 +813,8 @@ final class Messenger {
                                 receipts.contains(message.optLong("id")) ? "Read" : "Sent";
                 stamp += "  " + state;
             }
-            activity.add(line, activity.txt(stamp, 11, 0xFFA9A9AD, activity.mono), -2, -2);
-            activity.add(messages, line, -1, -2);
+            activity.add(line, activity.txt(stamp, 11, QUIET, activity.mono), WRAP, WRAP);
+            activity.add(messages, line, FILL, WRAP);
         }
         if (records.isEmpty()) {
             JSONObject peer = Community.map(channel.opt("peer"));
@@ -887,9 +894,9 @@ final class Messenger {
             option.setTag(values[index]);
             reasons.addView(option);
         }
-        activity.add(activity.sheet, reasons, -1, -2);
+        activity.add(activity.sheet, reasons, FILL, WRAP);
         EditText details = activity.field("Additional details (optional)", false);
-        activity.add(activity.sheet, details, -1, -2);
+        activity.add(activity.sheet, details, FILL, WRAP);
         activity.sheetAction("Send report", () -> {
             // No button checked gives id -1, which finds nothing, so the report is refused until a
             // reason is picked.

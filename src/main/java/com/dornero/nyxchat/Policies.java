@@ -1,5 +1,9 @@
 package com.dornero.nyxchat;
 
+import static com.dornero.nyxchat.ChatUi.FILL;
+import static com.dornero.nyxchat.ChatUi.WHITE;
+import static com.dornero.nyxchat.ChatUi.WRAP;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,9 +27,9 @@ final class Policies {
         activity.space(activity.sheet, 8);
         activity.add(
             activity.sheet,
-            activity.txt(section.getString(0), 16, 0xfff4f4f5, activity.barlow),
-            -1,
-            -2);
+            activity.txt(section.getString(0), 16, WHITE, activity.barlow),
+            FILL,
+            WRAP);
         activity.note(activity.sheet, section.getString(1));
       }
       activity.sheetAction(

@@ -1,5 +1,7 @@
 package com.dornero.nyxchat;
 
+import static com.dornero.nyxchat.ChatUi.FILL;
+
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -27,7 +29,7 @@ final class RegistrationChallenge {
             + TextUtils.htmlEncode(siteKey) + "'></div>"
             + "<script>function solved(token) { challenge.token(token); }</script>",
         "text/html", "UTF-8", null);
-    activity.add(activity.sheet, page, -1, 300);
+    activity.add(activity.sheet, page, FILL, 300);
     activity.sheetAction("Cancel", () -> { activity.closeSheet(); done.accept(null); });
   }
 }
