@@ -528,7 +528,7 @@ public final class ChatNotifications extends FirebaseMessagingService {
     String destination = "";
     if (!dm) {
       destination = data.getOrDefault("click_url", "");
-      String launcher =
+      String shown =
           destination
               + " "
               + data.getOrDefault("title", "")
@@ -536,7 +536,7 @@ public final class ChatNotifications extends FirebaseMessagingService {
               + data.getOrDefault("body", "");
       // Announcements whose link, title or body is flagged by PlayContent.restricted are not
       // shown.
-      if (PlayContent.restricted(launcher)) {
+      if (PlayContent.restricted(shown)) {
         return;
       }
       // Random per-install value made on the first announcement and sent in the intent with the

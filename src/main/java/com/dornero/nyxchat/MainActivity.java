@@ -152,7 +152,7 @@ public final class MainActivity extends ChatUi {
         entry("Opening NYX-CHAT…");
         // Order matters: a pending sign-in return wins, then a messenger session, then an
         // unexpired registration, then a known member, otherwise login.
-        work(() -> { api.boot(); return true; }, $ -> {
+        work(() -> { api.boot(); return true; }, value -> {
             ready = true;
             if (returning != null) finishLogin();
             else if (api.needsMessengerSession()) openMessengerSession();
@@ -344,7 +344,7 @@ public final class MainActivity extends ChatUi {
         sheetAction("Delete account", this::deletionStatus);
         // Detach runs in try so the logout request is still sent if it throws. Local sign-out
         // happens whether or not the server confirms.
-        sheetAction("Sign out", () -> work(() -> { try { ChatNotifications.detach(this); } finally { api.write("POST", "auth/logout", Community.obj(), false); } return true; }, $ -> { clearSession(); login(""); }, e -> { clearSession(); login("Signed out on this device. The server could not confirm every sign-out request."); }));
+        sheetAction("Sign out", () -> work(() -> { try { ChatNotifications.detach(this); } finally { api.write("POST", "auth/logout", Community.obj(), false); } return true; }, value -> { clearSession(); login(""); }, e -> { clearSession(); login("Signed out on this device. The server could not confirm every sign-out request."); }));
     }
     void clearSession() {
         ChatNotifications.clear(this); messenger.leave(); member = new JSONObject(); api.forget(); chatTarget = "";
@@ -358,7 +358,7 @@ public final class MainActivity extends ChatUi {
                 sheetAction("Permanently delete account", () -> {
                     // The phrase must match exactly, including case.
                     if (!"DELETE MY ACCOUNT".contentEquals(confirmation.getText())) { confirmation.setError("Type DELETE MY ACCOUNT exactly."); return; }
-                    work(() -> api.write("POST", "members/erasure/confirm", Community.obj("confirmation", "DELETE MY ACCOUNT"), false), $ -> { clearSession(); login("Your account deletion request was accepted."); }, this::error);
+                    work(() -> api.write("POST", "members/erasure/confirm", Community.obj("confirmation", "DELETE MY ACCOUNT"), false), value -> { clearSession(); login("Your account deletion request was accepted."); }, this::error);
                 });
             } else {
                 work(() -> Community.map(api.get("auth/providers/linked")), linked -> {
@@ -376,7 +376,7 @@ public final class MainActivity extends ChatUi {
     void track(String event, String target) {
         // Nothing is sent unless analytics is "yes". Failures are ignored, and the install is
         // marked only after a successful send.
-        if (!"yes".equals(api.vault.get("analytics"))) return; work(() -> api.observe(event, target), $ -> { if (event.equals("app_install")) api.vault.put("installTracked", "yes"); }, $ -> {});
+        if (!"yes".equals(api.vault.get("analytics"))) return; work(() -> api.observe(event, target), value -> { if (event.equals("app_install")) api.vault.put("installTracked", "yes"); }, ignored -> {});
     }
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         // An empty results array counts as denied.

@@ -334,7 +334,7 @@ final class MediaCards {
       String mediaId = Community.str(item, "public_id") + "/" + i;
       String kind = Community.str(linkItem, "type");
       // Asks once per item for confirmation before showing media while sensitive gating is on.
-      Consumer<Runnable> direct =
+      Consumer<Runnable> gate =
           load -> {
             if (BuildConfig.FLAVOR.equals("play") && !revealedMedia.contains(mediaId)) {
               PlayContent.confirm(
@@ -351,7 +351,7 @@ final class MediaCards {
         TextView play =
             activity.link(
                 kind.equals("video") ? "Play video" : "Play audio",
-                () -> direct.accept(() -> player(card, linkItem, url)));
+                () -> gate.accept(() -> player(card, linkItem, url)));
         activity.add(card, play, WRAP, WRAP);
       }
       Consumer<String> image =
@@ -361,7 +361,7 @@ final class MediaCards {
             if (BuildConfig.FLAVOR.equals("play") && !revealedMedia.contains(mediaId)) {
               TextView button =
                   activity.link(
-                      "Show media preview", () -> direct.accept(() -> image(thumbnail, value)));
+                      "Show media preview", () -> gate.accept(() -> image(thumbnail, value)));
               activity.add(card, button, WRAP, WRAP);
               return;
             }
@@ -428,12 +428,12 @@ final class MediaCards {
     // The tag marks a card that already has a player, so a second tap does nothing.
     if (card.getTag() != null) return;
     Uri embed = http(Community.str(item, "embed"));
-    String media = url.getHost();
+    String host = url.getHost();
     boolean trusted =
-        media != null
-            && (media.equals("assets.band.example")
-                || media.equals(activity.api.host)
-                || media.endsWith(".r2.cloudflarestorage.com"));
+        host != null
+            && (host.equals("assets.band.example")
+                || host.equals(activity.api.host)
+                || host.endsWith(".r2.cloudflarestorage.com"));
     // The embed must be https, and its host must match a listed host exactly. Subdomains do not
     // match.
     boolean allowed =

@@ -337,8 +337,8 @@ final class Messenger {
             list = activity.col();
             // List width is a third of the screen, kept between 286 and 350. Width 900 gives 300;
             // width 1200 gives 350.
-            int weight = wide() ? Math.min(350, Math.max(286, activity.screenWidth() / 3)) : ViewGroup.LayoutParams.MATCH_PARENT;
-            activity.add(screen, list, weight, ViewGroup.LayoutParams.MATCH_PARENT);
+            int width = wide() ? Math.min(350, Math.max(286, activity.screenWidth() / 3)) : ViewGroup.LayoutParams.MATCH_PARENT;
+            activity.add(screen, list, width, ViewGroup.LayoutParams.MATCH_PARENT);
             inbox();
         }
         // Narrow screen with no thread: the list fills the page and no detail pane is added.
@@ -503,12 +503,12 @@ final class Messenger {
                 activity.work(() -> api.get("community/nyx-chat/contacts?q=" + Uri.encode(value)), found -> {
                     if (current != searchGeneration || activity.dialog != dialog) return;
                     results.removeAllViews();
-                    JSONArray records = found instanceof JSONArray rows ? rows : new JSONArray();
-                    for (int index = 0; index < records.length(); index++) {
-                        JSONObject person = records.optJSONObject(index);
+                    JSONArray contacts = found instanceof JSONArray rows ? rows : new JSONArray();
+                    for (int index = 0; index < contacts.length(); index++) {
+                        JSONObject person = contacts.optJSONObject(index);
                         activity.add(results, person(person, person.optBoolean("online") ? "Online" : "Offline", "", 0, () -> contact(person)), FILL, WRAP);
                     }
-                    if (records.length() == 0) activity.note(results, "No matching handles.");
+                    if (contacts.length() == 0) activity.note(results, "No matching handles.");
                 }, activity::error);
             }, 210);
         };
