@@ -402,7 +402,6 @@ final class MediaCards {
         continue;
       } else {
         String path = "community/messages/" + Community.str(item, "public_id") + "/link-preview/" + i;
-        LinearLayout stable = card;
         whenVisible(card, () -> {
           if (!pool.isShutdown())
             pool.execute(
@@ -414,7 +413,7 @@ final class MediaCards {
                         () -> {
                           // The result is dropped if the card has detached. It stays cached, so
                           // the next build binds it from the cache.
-                          if (!activity.isDestroyed() && stable.isAttachedToWindow()) bind.accept(preview);
+                          if (!activity.isDestroyed() && card.isAttachedToWindow()) bind.accept(preview);
                         });
                   } catch (Exception ignored) {
                   }

@@ -535,12 +535,9 @@ final class Messenger {
         rememberDraft();
         int current = ++generation;
         String id = Community.str(subject, "public_id");
-        activity.work(() -> {
-            JSONObject response = Community.map(create
-                    ? api.write("POST", "community/dms/" + id, Community.obj(), false)
-                    : api.get("community/channels/" + id + "/messages"));
-            return response;
-        }, response -> {
+        activity.work(() -> Community.map(create
+                ? api.write("POST", "community/dms/" + id, Community.obj(), false)
+                : api.get("community/channels/" + id + "/messages")), response -> {
             if (!valid(current)) return;
             activity.closeSheet();
             channel = create ? Community.map(response.opt("channel")) : subject;
