@@ -96,7 +96,7 @@ abstract class ChatUi extends ComponentActivity {
     @Override public void draw(Canvas c){ Rect b=getBounds(); c.drawColor(BLACK); circle(c,b,.50f,.28f,.67f,.47f,0x25b0060a); circle(c,b,.68f,.57f,.40f,.32f,0x125e0e7e); }
     // Scaling a unit circle stretches it into an ellipse. The scale is kept at least 1px so empty
     // bounds do not collapse the transform.
-    void circle(Canvas c,Rect b,float x,float y,float rx,float ry,int co){ c.save(); c.translate(b.width()*x,b.height()*y); c.scale(Math.max(b.width()*rx,1),Math.max(b.height()*ry,1)); s.setShader(new RadialGradient(0,0,1,co,0,Shader.TileMode.CLAMP)); c.drawCircle(0,0,1,s); c.restore(); }
+    void circle(Canvas c,Rect b,float x,float y,float rx,float ry,int color){ c.save(); c.translate(b.width()*x,b.height()*y); c.scale(Math.max(b.width()*rx,1),Math.max(b.height()*ry,1)); s.setShader(new RadialGradient(0,0,1,color,0,Shader.TileMode.CLAMP)); c.drawCircle(0,0,1,s); c.restore(); }
     @Override public int getOpacity(){return PixelFormat.OPAQUE;}
     @Override public void setAlpha(int a){} @Override public void setColorFilter(ColorFilter f){} });}
   GradientDrawable bg(int color,int radius){ GradientDrawable d=new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(radius)); return d; }
@@ -116,12 +116,12 @@ abstract class ChatUi extends ComponentActivity {
    * style. The radii run top-left, top-right, bottom-right, bottom-left, which rounds the top-left
    * and bottom-right corners more.
    */
-  TextView action(String s,Runnable r){String text=settingsStyle?s.toUpperCase(Locale.ROOT):s;TextView t=txt(text,settingsStyle?12:15,settingsStyle?RED:WHITE,settingsStyle?mono:barlow);t.setMinHeight(dp(44));pad(t,12,9,12,9);t.setGravity(Gravity.CENTER_VERTICAL);GradientDrawable d=bg(settingsStyle?PANEL:0xff19191c,10);if(settingsStyle){float l=dp(9),s2=dp(3);d.setCornerRadii(new float[]{l,l,s2,s2,l,l,s2,s2});t.setLetterSpacing(.05f);}t.setBackground(d);click(t,s,r);return t;}
-  EditText field(String hint,boolean one){EditText e=new EditText(this);e.setSingleLine(one);e.setTextColor(WHITE);e.setHintTextColor(QUIET);e.setTextSize(16);e.setHint(hint);e.setContentDescription(hint);e.setBackground(bg(0xff171719,12));pad(e,12,10,12,10);return e;}
+  TextView action(String s,Runnable r){String text=settingsStyle?s.toUpperCase(Locale.ROOT):s;TextView t=txt(text,settingsStyle?12:15,settingsStyle?RED:WHITE,settingsStyle?mono:barlow);t.setMinHeight(dp(44));pad(t,12,9,12,9);t.setGravity(Gravity.CENTER_VERTICAL);GradientDrawable d=bg(settingsStyle?PANEL:0xff19191c,10);if(settingsStyle){float large=dp(9),small=dp(3);d.setCornerRadii(new float[]{large,large,small,small,large,large,small,small});t.setLetterSpacing(.05f);}t.setBackground(d);click(t,s,r);return t;}
+  EditText field(String hint,boolean singleLine){EditText e=new EditText(this);e.setSingleLine(singleLine);e.setTextColor(WHITE);e.setHintTextColor(QUIET);e.setTextSize(16);e.setHint(hint);e.setContentDescription(hint);e.setBackground(bg(0xff171719,12));pad(e,12,10,12,10);return e;}
   /**
    * Only onTextChanged reports, and it passes the whole current text after each edit.
    */
-  void changed(EditText e,Consumer<String>c){e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c2){}public void onTextChanged(CharSequence s,int a,int b,int c2){c.accept(s.toString());}public void afterTextChanged(Editable s){}});}
+  void changed(EditText e,Consumer<String>c){e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){c.accept(s.toString());}public void afterTextChanged(Editable s){}});}
   ScrollView scroll(){ScrollView s=new ScrollView(this);if(Build.VERSION.SDK_INT>=29)s.setVerticalScrollbarThumbDrawable(bg(RED,3));return s;}
 
   /**
